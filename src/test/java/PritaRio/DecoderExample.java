@@ -93,7 +93,9 @@ public class DecoderExample {
         awaitReceived(2);
 
         System.out.println("GetTexture: " + decoder.GetTexture());
-        System.out.println("decoder configured with: " + configuredFormat);
+        System.out.println("codec configured: " + configuredFormat.getString(MediaFormat.KEY_MIME) + " "
+                + configuredFormat.getInteger(MediaFormat.KEY_WIDTH) + "x" + configuredFormat.getInteger(MediaFormat.KEY_HEIGHT)
+                + ", csd-0 " + configuredFormat.containsKey("csd-0") + ", csd-1 " + configuredFormat.containsKey("csd-1"));
         for (byte[] buffer : received) {
             System.out.println("decoder received: " + hex(buffer));
         }
