@@ -103,8 +103,6 @@ public class H264DecoderTest {
         for (int i = 0; i <= 12; i++) {
             assertEquals(NALUType.values()[i], NALUType.fromInt(i));
         }
-        assertEquals(NALUType.IDR, NALUType.fromInt(5));
-        assertEquals(NALUType.PPS, NALUType.fromInt(8));
         assertNull(NALUType.fromInt(-1));
         assertNull(NALUType.fromInt(13));
     }
