@@ -11,6 +11,8 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 
 // h.264ストリームをテクスチャに適用する実装。
@@ -39,8 +41,10 @@ public class H264Decoder {
     private MediaFormat format = null;
     boolean decoderIsEnable = false;
     SurfaceTexture surfaceTexture = null;
+    volatile boolean frameAvailable = false; // a frame sent to the Surface and not yet latched
 
     BlockingQueue<byte[]> queue; //データキュー
+    private final ExecutorService inputExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Creates one external (OES) texture that the decoder's SurfaceTexture renders into; its id
@@ -105,6 +109,13 @@ public class H264Decoder {
     public void Decode(byte[] data){
         NALUType nalu = NALUType.Undefined;
         try {
+            // The codec's callback thread has no GL context, so the newest rendered frame is
+            // latched here, on the engine's GL thread.
+            if (frameAvailable && surfaceTexture != null) {
+                frameAvailable = false;
+                surfaceTexture.updateTexImage();
+            }
+
             // Looks for the 4-byte start code 00 00 00 01; the bound keeps data[a + 3] inside the
             // array.
             for (int a = 0; a < data.length - 3; ++a) {
@@ -152,8 +163,8 @@ public class H264Decoder {
                             return;
                         }
 
-                        // codecからのリクエストで別threadを回転させる
-                        new Thread(() -> {
+                        // One thread takes the frames and queues them in the order the buffers came.
+                        inputExecutor.execute(() -> {
                             try {
                                 ByteBuffer buffer = codec.getInputBuffer(index);
                                 byte[] data = queue.take();
@@ -172,17 +183,17 @@ public class H264Decoder {
                             catch (IllegalStateException e) {
                                 Log.d("Error", e.toString());
                             }
-                        }).start();
+                        });
                     }
 
                     @Override
                     public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
                         // コマを描画
                         try {
-                            // render=true sends the frame to the Surface; updateTexImage then
+                            // render=true sends the frame to the Surface; the next Decode
                             // latches the newest frame into textureId.
                             codec.releaseOutputBuffer(index, true);
-                            surfaceTexture.updateTexImage();
+                            frameAvailable = true;
                         }
                         catch (IllegalStateException e){
                             Log.d("Error", "decode - onOutputBufferAvailable - exception");
@@ -224,8 +235,14 @@ public class H264Decoder {
         // デコーダ、テクスチャの開放
         try {
             if ( decoder != null ) {
-                // stop must precede release.
-                decoder.stop();
+                // stop must precede release; after a codec error stop throws, and release still
+                // frees the codec.
+                try {
+                    decoder.stop();
+                }
+                catch (IllegalStateException e){
+                    // the codec is in its error state
+                }
                 decoder.release();
                 decoder = null;
             }
@@ -244,7 +261,8 @@ public class H264Decoder {
         catch (Exception e){
             // do nothing
         }
-        // Cleared even when stop or release threw.
+        // Cleared even when stop or release threw; a thread waiting for a frame is interrupted.
         decoder = null;
+        inputExecutor.shutdownNow();
     }
 }

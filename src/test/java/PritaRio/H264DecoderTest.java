@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class H264DecoderTest {
@@ -61,6 +64,13 @@ public class H264DecoderTest {
         assertEquals(240, configuredFormat.getInteger(MediaFormat.KEY_HEIGHT));
         assertTrue(configuredFormat.containsKey("csd-0") && configuredFormat.containsKey("csd-1"));
         assertSame(decoder.surface, configuredSurface);
+        AtomicInteger latched = new AtomicInteger();
+        decoder.surfaceTexture = new SurfaceTexture(decoder.GetTexture()) {
+            @Override
+            public void updateTexImage() {
+                latched.incrementAndGet();
+            }
+        };
 
         // The codec takes the next frame only once the last output is released to the Surface.
         decoder.Decode(nal(5));
@@ -69,6 +79,10 @@ public class H264DecoderTest {
         awaitReceived(3);
         assertEquals(3, received.size());
         assertTrue(ShadowLog.getLogsForTag("Error").isEmpty());
+        // Frames are latched on the engine's thread, by its next call, not in the codec's callback.
+        assertEquals(0, latched.get());
+        decoder.Decode(nal(9));
+        assertEquals(1, latched.get());
     }
 
     @Test

@@ -62,15 +62,29 @@ public class ResponsiveRequest {
             workerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    HttpResponse result = null;
+                    IOException ioError = null;
+                    IllegalStateException stateError = null;
+                    Exception error = null;
                     try {
-                        response = request.execute();
+                        result = request.execute();
                     } catch (IOException e) {
-                        ioException = e;
+                        ioError = e;
                     } catch (IllegalStateException e) {
-                        illegalStateException = e;
+                        stateError = e;
                     } catch (Exception e) {
-                        exception = e;
+                        error = e;
                     } finally {
+                        synchronized (lock) {
+                            // Only the worker of the call still waiting sets the outcome, so neither
+                            // an earlier call's outcome nor its late worker reaches a later call.
+                            if (workerThread == Thread.currentThread()) {
+                                response = result;
+                                ioException = ioError;
+                                illegalStateException = stateError;
+                                exception = error;
+                            }
+                        }
                         // Counting down in finally ends the wait even when the request throws.
                         latch.countDown();
                     }

@@ -85,10 +85,15 @@ public class ResponsiveRequestTest {
     }
 
     @Test
-    public void theRequestsExceptionsReachTheCaller() {
+    public void theRequestsExceptionsReachTheCaller() throws IOException {
         assertThrows(MalformedURLException.class, () -> new ResponsiveRequest().execute(request("not a url"), 5000));
         IOException converted = assertThrows(IOException.class,
                 () -> new ResponsiveRequest().execute(request("file:///"), 5000));
         assertTrue(converted.getMessage().startsWith("converted unexpected exception"));
+
+        // An earlier call's error does not outlast it on the same instance.
+        ResponsiveRequest again = new ResponsiveRequest();
+        assertThrows(MalformedURLException.class, () -> again.execute(request("not a url"), 5000));
+        assertEquals("200 POST null hello", text(again.execute(request(url(server, "/echo")), 5000)));
     }
 }
