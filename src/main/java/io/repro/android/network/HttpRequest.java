@@ -143,7 +143,7 @@ public class HttpRequest {
         return responseOutputStream.toByteArray();
     }
 
-    private HttpURLConnection openConnection2() throws IOException {
+    private HttpURLConnection openConnection() throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod(method.name());
         // extraHeaders go first, so an entry in headers with the same key replaces them.
@@ -232,7 +232,7 @@ public class HttpRequest {
         OutputStreamWriter outputStreamWriter = null;
         InputStream inputStream = null;
         try {
-            conn = openConnection2();
+            conn = openConnection();
             // The body is never sent on GET. setDoOutput must come before getOutputStream.
             if (body != null && method != HttpMethod.GET) {
                 conn.setDoOutput(true);
