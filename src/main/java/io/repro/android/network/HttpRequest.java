@@ -190,7 +190,7 @@ public class HttpRequest {
 
             // On M and later, the network must report both INTERNET and VALIDATED capabilities to
             // count as connected.
-            final NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());;
+            final NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());
 
             // 有線、無線の通信ネットワークに Internet アクセスが有効化されているか
             if (
@@ -243,8 +243,7 @@ public class HttpRequest {
             // HttpURLConnection throws here for error statuses (4xx/5xx), so those responses are
             // read in the IOException branch below.
             inputStream = conn.getInputStream();
-            HttpResponse response = createResponse(conn.getResponseCode(), readStream(inputStream));
-            return response;
+            return createResponse(conn.getResponseCode(), readStream(inputStream));
         } catch (UnknownHostException e) {
             Logger.log("Request: failed to request due to lost network connection.", e);
         } catch (SocketException e) {
