@@ -17,11 +17,11 @@ import java.util.concurrent.LinkedBlockingDeque;
 
 // h.264ストリームをテクスチャに適用する実装。
 
+/**
+ * The constructor, Initialize, Decode and Release run on the engine's GL thread; their GL calls
+ * need a current GL context on the calling thread.
+ */
 public class H264Decoder {
-    /**
-     * Comment lines in this file use the constructor's GL thread; the GLES calls there need a
-     * current GL context on the calling thread.
-     */
     private final String CODEC_TYPE_AVC = "video/avc";
     private final String FORMAT_FLAG_SPS = "csd-0";
     private final String FORMAT_FLAG_PPS = "csd-1";
@@ -77,10 +77,10 @@ public class H264Decoder {
     // ローカルパラメータの初期化
     public boolean Initialize(){
         // パラメータの初期化
-        sps = null;
         // Clearing SPS, PPS and format forces the next SPS/PPS pair to build a new format. The
         // Surface is created once and reused. Returns false only when the texture id is 0, as
         // after Release.
+        sps = null;
         pps = null;
         format = null;
 
